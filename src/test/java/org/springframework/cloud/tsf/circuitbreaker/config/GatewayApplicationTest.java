@@ -1,0 +1,55 @@
+package org.springframework.cloud.tsf.circuitbreaker.config;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.SpringBootConfiguration;
+import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.cloud.tsf.circuitbreaker.annotation.EnableTsfCircuitBreaker;
+import org.springframework.cloud.tsf.circuitbreaker.circuitbreaker.CircuitBreakerState;
+import org.springframework.cloud.tsf.circuitbreaker.service.CircuitBreakerService;
+import org.springframework.context.annotation.Bean;
+import org.springframework.http.ResponseEntity;
+import org.springframework.test.web.reactive.server.WebTestClient;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PathVariable;
+import org.springframework.web.bind.annotation.RestController;
+
+import standin.HostGatewayFilter;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+@SpringBootTest(classes = GatewayApplicationTest.App.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
+        properties = "spring.main.web-application-type=reactive")
+class GatewayApplicationTest {
+
+    @SpringBootConfiguration
+    @EnableAutoConfiguration
+    @EnableTsfCircuitBreaker
+    @RestController
+    static class App {
+
+        @Bean
+        HostGatewayFilter hostGatewayFilter() {
+            return new HostGatewayFilter();
+        }
+
+        @GetMapping("/status/{code}")
+        ResponseEntity<String> status(@PathVariable int code) {
+            return ResponseEntity.status(code).body("status " + code);
+        }
+    }
+
+    @Autowired
+    private WebTestClient client;
+
+    @Test
+    void routedFailuresOpenTheBreakerAndTheRouteIsRefused() {
+        for (int i = 0; i < 2; i++) {
+            client.get().uri("/gw/status/503").exchange().expectStatus().isEqualTo(503);
+        }
+        assertThat(CircuitBreakerService.getInstance().getState("ns-test", "gw-svc", "GET", "/gw/status/200", null))
+                .isEqualTo(CircuitBreakerState.OPEN);
+        client.get().uri("/gw/status/200").exchange().expectStatus().is5xxServerError();
+    }
+}
