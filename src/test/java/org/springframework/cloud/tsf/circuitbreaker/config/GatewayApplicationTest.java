@@ -20,7 +20,7 @@ import standin.HostGatewayFilter;
 import static org.assertj.core.api.Assertions.assertThat;
 
 @SpringBootTest(classes = GatewayApplicationTest.App.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
-        properties = "spring.main.web-application-type=reactive")
+        properties = {"spring.main.web-application-type=reactive", "spring.cloud.gateway.enabled=true"})
 class GatewayApplicationTest {
 
     @SpringBootConfiguration
