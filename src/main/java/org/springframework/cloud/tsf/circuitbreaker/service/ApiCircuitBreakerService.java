@@ -8,11 +8,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.TimeUnit;
 
 import org.springframework.cloud.tsf.circuitbreaker.circuitbreaker.CircuitBreakerFactory;
 import org.springframework.cloud.tsf.circuitbreaker.circuitbreaker.CircuitBreakerState;
-import org.springframework.cloud.tsf.circuitbreaker.circuitbreaker.TsfCircuitBreaker;
 import org.springframework.cloud.tsf.circuitbreaker.event.StateTransmitEventConsumer;
 import org.springframework.cloud.tsf.circuitbreaker.rule.CircuitBreakerApi;
 import org.springframework.cloud.tsf.circuitbreaker.rule.CircuitBreakerRule;
@@ -25,17 +23,16 @@ import org.springframework.cloud.tsf.circuitbreaker.util.CircuitBreakerUtil;
  */
 public class ApiCircuitBreakerService implements ICircuitBreakerService {
 
-    private Map<String, TsfCircuitBreaker> apiCircuitBreakerMap = new ConcurrentHashMap<>();
+    private Map<String, SingleTsfCircuitBreakerService> apiCircuitBreakerMap = new ConcurrentHashMap<>();
 
     public ApiCircuitBreakerService(CircuitBreakerRule rule, Collection<StateTransmitEventConsumer> eventConsumers) {
         String serviceId = CircuitBreakerUtil.append(rule.getTargetNamespaceId(), rule.getTargetServiceName());
         for (CircuitBreakerStrategy strategy : rule.getStrategyList()) {
             for (CircuitBreakerApi api : strategy.getApiList()) {
                 String apiName = apiName(api.getMethod().toUpperCase(), api.getPath());
-                TsfCircuitBreaker circuitBreaker =
-                        CircuitBreakerFactory.newTsfCircuitBreaker(CircuitBreakerUtil.append(serviceId, apiName), rule, strategy);
-                CircuitBreakerUtil.registerConsumer(circuitBreaker, eventConsumers);
-                apiCircuitBreakerMap.put(apiName, circuitBreaker);
+                apiCircuitBreakerMap.put(apiName, new SingleTsfCircuitBreakerService(
+                        CircuitBreakerFactory.newTsfCircuitBreaker(CircuitBreakerUtil.append(serviceId, apiName), rule, strategy),
+                        eventConsumers));
             }
         }
     }
@@ -46,23 +43,23 @@ public class ApiCircuitBreakerService implements ICircuitBreakerService {
 
     @Override
     public boolean tryAcquirePermission(String serviceName, String method, String api) {
-        TsfCircuitBreaker circuitBreaker = apiCircuitBreakerMap.get(apiName(method, api));
-        return circuitBreaker == null || circuitBreaker.tryAcquirePermission();
+        ICircuitBreakerService service = apiCircuitBreakerMap.get(apiName(method, api));
+        return service == null || service.tryAcquirePermission(serviceName, method, api);
     }
 
     @Override
     public void handleSuccessfulServiceRequest(String serviceName, String method, String api, long responseTime, Server instance) {
-        TsfCircuitBreaker circuitBreaker = apiCircuitBreakerMap.get(apiName(method, api));
-        if (circuitBreaker != null) {
-            circuitBreaker.onSuccess(responseTime, TimeUnit.MILLISECONDS);
+        ICircuitBreakerService service = apiCircuitBreakerMap.get(apiName(method, api));
+        if (service != null) {
+            service.handleSuccessfulServiceRequest(serviceName, method, api, responseTime, instance);
         }
     }
 
     @Override
     public void handleFailedServiceRequest(String serviceName, String method, String api, Server instance, Throwable t) {
-        TsfCircuitBreaker circuitBreaker = apiCircuitBreakerMap.get(apiName(method, api));
-        if (circuitBreaker != null) {
-            circuitBreaker.onError(t);
+        ICircuitBreakerService service = apiCircuitBreakerMap.get(apiName(method, api));
+        if (service != null) {
+            service.handleFailedServiceRequest(serviceName, method, api, instance, t);
         }
     }
 
@@ -73,8 +70,8 @@ public class ApiCircuitBreakerService implements ICircuitBreakerService {
 
     @Override
     public CircuitBreakerState getState(String serviceName, String method, String api, Server instance) {
-        TsfCircuitBreaker circuitBreaker = apiCircuitBreakerMap.get(apiName(method, api));
-        return circuitBreaker == null ? CircuitBreakerState.UNREGISTERED : circuitBreaker.getState();
+        ICircuitBreakerService service = apiCircuitBreakerMap.get(apiName(method, api));
+        return service == null ? CircuitBreakerState.UNREGISTERED : service.getState(serviceName, method, api, instance);
     }
 
     public Set<String> getAllApiName() {
