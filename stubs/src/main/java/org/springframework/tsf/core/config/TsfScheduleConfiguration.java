@@ -75,12 +75,12 @@ public class TsfScheduleConfiguration implements BeanPostProcessor, ApplicationL
             this.bean = bean;
             this.method = method;
             this.scheduled = scheduled;
+            ReflectionUtils.makeAccessible(method);
         }
 
         @Override
         public void run() {
             try {
-                ReflectionUtils.makeAccessible(method);
                 method.invoke(bean);
             } catch (Exception e) {
                 logger.error("Scheduled method {} failed.", method, e);
