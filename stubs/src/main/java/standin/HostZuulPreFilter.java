@@ -9,7 +9,9 @@ import org.springframework.tsf.core.TsfContextCore;
 /**
  * Stand-in for a Zuul gateway host's own pre-routing filter: puts the routed service id, path and
  * method in TsfContextCore, and the preRouteTime and isInRoutingState keys that the circuit
- * breaker's Zuul filters read. Register it as a bean in a Zuul gateway.
+ * breaker's Zuul filters read. A request with no service id, such as a route to a plain URL, is
+ * marked as an external API proxy request, which the circuit breaker leaves alone. Register it as
+ * a bean in a Zuul gateway.
  */
 public class HostZuulPreFilter extends ZuulFilter {
 
@@ -25,12 +27,16 @@ public class HostZuulPreFilter extends ZuulFilter {
 
     @Override
     public boolean shouldFilter() {
-        return RequestContext.getCurrentContext().get(FilterConstants.SERVICE_ID_KEY) != null;
+        return true;
     }
 
     @Override
     public Object run() {
         RequestContext ctx = RequestContext.getCurrentContext();
+        if (ctx.get(FilterConstants.SERVICE_ID_KEY) == null) {
+            ctx.set("tsf_gateway_external_api_proxy", true);
+            return null;
+        }
         TsfContextCore.putDownstreamServiceName((String) ctx.get(FilterConstants.SERVICE_ID_KEY));
         TsfContextCore.putDownstreamApi((String) ctx.get(FilterConstants.REQUEST_URI_KEY));
         TsfContextCore.putRequestHttpMethod(ctx.getRequest().getMethod());

@@ -9,8 +9,11 @@ import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.boot.web.server.LocalServerPort;
 import org.springframework.cloud.client.loadbalancer.LoadBalanced;
 import org.springframework.cloud.netflix.zuul.EnableZuulProxy;
+import org.springframework.cloud.netflix.zuul.filters.ZuulProperties;
+import org.springframework.cloud.netflix.zuul.web.ZuulHandlerMapping;
 import org.springframework.cloud.openfeign.EnableFeignClients;
 import org.springframework.cloud.openfeign.FeignClient;
 import org.springframework.cloud.tsf.circuitbreaker.annotation.EnableTsfCircuitBreaker;
@@ -100,6 +103,15 @@ class ServletApplicationTest {
     @Autowired
     private ApplicationContext context;
 
+    @Autowired
+    private ZuulProperties zuulProperties;
+
+    @Autowired
+    private ZuulHandlerMapping zuulHandlerMapping;
+
+    @LocalServerPort
+    private int port;
+
     private final CircuitBreakerService service = CircuitBreakerService.getInstance();
 
     private CircuitBreakerState state(String serviceName) {
@@ -154,6 +166,14 @@ class ServletApplicationTest {
         }
         assertThat(state("zuul-svc")).isEqualTo(CircuitBreakerState.OPEN);
         assertThat(state("down-svc")).isEqualTo(CircuitBreakerState.OPEN);
+
+        // A route to a plain URL beside them passes the downstream's answer through.
+        zuulProperties.getRoutes().put("plain",
+                new ZuulProperties.ZuulRoute("plain", "/plain/**", null, "http://localhost:" + port, true, null, null));
+        zuulHandlerMapping.setDirty(true);
+        ResponseEntity<String> plain = client.getForEntity("/plain/status/503", String.class);
+        assertThat(plain.getStatusCodeValue()).isEqualTo(503);
+        assertThat(plain.getBody()).isEqualTo("status 503");
     }
 
     @Test
