@@ -1,6 +1,11 @@
 package org.springframework.cloud.tsf.circuitbreaker.config;
 
+import feign.Client;
+import feign.Request;
+
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.concurrent.ExecutionException;
 
 import org.junit.jupiter.api.Test;
@@ -98,6 +103,9 @@ class ServletApplicationTest {
     private FeignSvc feignSvc;
 
     @Autowired
+    private Client feignClient;
+
+    @Autowired
     private TestRestTemplate client;
 
     @Autowired
@@ -137,6 +145,13 @@ class ServletApplicationTest {
         assertThat(state("rest-svc")).isEqualTo(CircuitBreakerState.OPEN);
         assertThatThrownBy(() -> restTemplate.getForObject("http://rest-svc/status/200", String.class))
                 .isInstanceOf(TsfCircuitBreakerException.class).hasMessageContaining("rest-svc");
+
+        // A call that fails before an instance is chosen is not charged to this thread's last namespace.
+        for (int i = 0; i < 2; i++) {
+            assertThatThrownBy(() -> restTemplate.getForObject("http://no-server-rest-svc/status/200", String.class))
+                    .isInstanceOf(IllegalStateException.class);
+        }
+        assertThat(state("no-server-rest-svc")).isEqualTo(CircuitBreakerState.CLOSED);
     }
 
     @Test
@@ -155,6 +170,14 @@ class ServletApplicationTest {
             assertThatThrownBy(() -> feignSvc.status(500)).isInstanceOf(RuntimeException.class);
         }
         assertThat(state("feign-svc")).isEqualTo(CircuitBreakerState.OPEN);
+
+        // A call that fails before an instance is chosen is not charged to this thread's last namespace.
+        Request request = Request.create(Request.HttpMethod.GET, "http://no-server-feign-svc/status/200",
+                Collections.emptyMap(), null, StandardCharsets.UTF_8, null);
+        for (int i = 0; i < 2; i++) {
+            assertThatThrownBy(() -> feignClient.execute(request, new Request.Options())).isInstanceOf(RuntimeException.class);
+        }
+        assertThat(state("no-server-feign-svc")).isEqualTo(CircuitBreakerState.CLOSED);
     }
 
     @Test

@@ -37,6 +37,9 @@ public class TsfCircuitBreakerFeignClientWrapper extends TsfFeignClient {
      * @return Feign response
      */
     public Response execute(Request request, Request.Options options) throws IOException {
+        // Drops any namespace left on this thread by an earlier call, so the catch block below
+        // cannot report against a stale one.
+        CircuitBreakerInstrumentHelper.removeDownstreamNamespaceId();
         // Calls routed to another namespace go straight to the delegate without any accounting.
         if(TsfUnitCoreUtil.isTransToOtherNamespace()){
             if(logger.isDebugEnabled()) {

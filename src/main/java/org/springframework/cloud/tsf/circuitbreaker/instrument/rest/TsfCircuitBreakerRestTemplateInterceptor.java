@@ -46,6 +46,9 @@ public class TsfCircuitBreakerRestTemplateInterceptor implements ClientHttpReque
      */
     @Override
     public ClientHttpResponse intercept(HttpRequest request, byte[] body, ClientHttpRequestExecution execution) throws IOException {
+        // Drops any namespace left on this thread by an earlier request, so the catch block below
+        // cannot report against a stale one.
+        CircuitBreakerInstrumentHelper.removeDownstreamNamespaceId();
         // Requests routed to another namespace skip circuit-breaker accounting entirely.
         if(TsfUnitCoreUtil.isTransToOtherNamespace()){
             if(logger.isDebugEnabled()) {
