@@ -42,7 +42,8 @@ public class CircuitBreakerService {
     private Map<String, NamespaceCircuitBreakerService> namespaceCircuitBreakerServiceMap = new ConcurrentHashMap<>();
     /**
      * Reverse index from service name to the namespace ids holding a rule for it, used by
-     * getAllNamespaceOpenInstances. The inner HashSets are not concurrent.
+     * getAllNamespaceOpenInstances. The inner sets are concurrent, so they can change while
+     * they are iterated.
      */
     private Map<String, Set<String>> serviceNamespaceMap = new ConcurrentHashMap<>();
     /**
@@ -86,7 +87,7 @@ public class CircuitBreakerService {
         namespaceCircuitBreakerServiceMap.get(targetNamespaceId).updateCircuitBreakerRule(rule);
 
         if (!serviceNamespaceMap.containsKey(serviceName)) {
-            serviceNamespaceMap.putIfAbsent(serviceName, new HashSet<String>());
+            serviceNamespaceMap.putIfAbsent(serviceName, ConcurrentHashMap.<String>newKeySet());
         }
         // Recorded for every valid rule. The reverse index only loses a namespace through
         // disableCircuitBreaker(targetNamespaceId, serviceName) or disableAllCircuitBreaker.
@@ -149,10 +150,9 @@ public class CircuitBreakerService {
         Set<Server> openInstances = new HashSet<>();
         for (String targetNamespaceId : serviceNamespaceMap.get(serviceName)) {
             NamespaceCircuitBreakerService nsService = namespaceCircuitBreakerServiceMap.get(targetNamespaceId);
-            // A namespace id with no namespace service ends the scan and returns the instances
-            // gathered so far.
+            // A namespace id with no namespace service (disabled by id) is skipped.
             if (nsService == null) {
-                return openInstances;
+                continue;
             }
             Set<Server> tmpSet = nsService.getOpenInstances(serviceName, serverList);
             if (tmpSet != null && !tmpSet.isEmpty()) {

@@ -47,7 +47,7 @@ public class InstanceCircuitBreakerService implements ICircuitBreakerService{
     private Map<String, Server> hostIpServerMap = new ConcurrentHashMap<>();
 
     /**
-     * A plain HashSet, so every write to it happens while holding lock.
+     * A plain HashSet, so every read and write of it happens while holding lock.
      */
     private Set<Server> openInstances = new HashSet<>();
 
@@ -161,6 +161,11 @@ public class InstanceCircuitBreakerService implements ICircuitBreakerService{
         }
         lock.lock();
         try{
+            // An instance the sweep already removed is not opened.
+            Server instance = hostIpServerMap.get(instanceHostIp);
+            if(instance == null){
+                return;
+            }
             // Counts the instance about to be opened. With maxEjectionPercent 0.5 and 4 instances,
             // 1 already open gives (1+1)/4 = 0.5 and is allowed, while 2 open gives 0.75 and is
             // refused. A refused instance is not added to openInstances and stays selectable.
@@ -174,7 +179,7 @@ public class InstanceCircuitBreakerService implements ICircuitBreakerService{
             logger.info("[TSF CIRCUIT BREAKER] Instance id = {} was unavailable, move to open instances. " +
                             "Current ejectionPercent:{}",
                     CircuitBreakerUtil.append(serviceName, instanceHostIp), ejectionPercent);
-            openInstances.add(hostIpServerMap.get(instanceHostIp));
+            openInstances.add(instance);
         }catch (Exception e){
             return;
         }finally {
@@ -204,9 +209,13 @@ public class InstanceCircuitBreakerService implements ICircuitBreakerService{
     @Override
     public Set<Server> getOpenInstances(String serviceName, List<Server> serverList) {
         checkUnavailableInstance(serviceName, serverList);
-        // A read-only view of the live set, not a copy, so later opens and removals show through
-        // it.
-        return Collections.unmodifiableSet(openInstances);
+        // A read-only copy taken under the lock, so later opens and removals do not show through it.
+        lock.lock();
+        try {
+            return Collections.unmodifiableSet(new HashSet<>(openInstances));
+        } finally {
+            lock.unlock();
+        }
     }
 
     private void checkUnavailableInstance(String serviceName, List<Server> serverList){

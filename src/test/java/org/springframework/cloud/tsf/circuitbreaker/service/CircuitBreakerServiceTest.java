@@ -119,6 +119,35 @@ class CircuitBreakerServiceTest {
     }
 
     @Test
+    void openInstancesAreFoundPastANamespaceDisabledById() {
+        CircuitBreakerRule disabled = rule("svc", INSTANCE);
+        // "ns-disabled" comes before "ns" when the namespaces of "svc" are scanned
+        disabled.setTargetNamespaceId("ns-disabled");
+        service.updateCircuitBreakerRule(disabled);
+        service.updateCircuitBreakerRule(rule("svc", INSTANCE));
+        service.disableCircuitBreaker("ns-disabled");
+        Server a = new Server("10.0.0.1", 80);
+        Server b = new Server("10.0.0.2", 80);
+        service.handleSuccessfulServiceRequest(NS, "svc", "GET", "/a", 5, b);
+        fail("svc", "GET", "/a", a, 2);
+        assertThat(service.getAllNamespaceOpenInstances("svc", Arrays.asList(a, b))).containsExactly(a);
+    }
+
+    @Test
+    void anOpenEventForARemovedInstanceTakesNoEjectionSlot() {
+        InstanceCircuitBreakerService instances = new InstanceCircuitBreakerService(rule("svc", INSTANCE), null, "svc");
+        Server a = new Server("10.0.0.1", 80);
+        Server b = new Server("10.0.0.2", 80);
+        instances.handleSuccessfulServiceRequest("svc", "GET", "/a", 5, a);
+        instances.handleSuccessfulServiceRequest("svc", "GET", "/a", 5, b);
+        instances.moveToOpen("10.0.0.9:80");
+        for (int i = 0; i < 2; i++) {
+            instances.handleFailedServiceRequest("svc", "GET", "/a", a, FAILURE);
+        }
+        assertThat(instances.getOpenInstances("svc", Arrays.asList(a, b))).containsExactly(a);
+    }
+
+    @Test
     void invalidRulesAreNotApplied() {
         CircuitBreakerRule noNamespace = rule("svc", SERVICE);
         noNamespace.setTargetNamespaceId(" ");
