@@ -13,9 +13,10 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -100,12 +101,12 @@ public class CircuitBreakerEventCollector {
 	 * go into the additional message, and this service is named as the upstream.
 	 */
 	public void addCircuitBreakerEvent(long occurTime, Byte status, String targetServiceName, String targetNamespace, String isolationObject, String failureRate, String slowCallRate) {
-		// Double-checked lazy initialisation. init is set before the URI is built, so a failed
-		// build is not retried: uri stays null and every later event is dropped.
+		// Double-checked lazy initialisation. init is set once the URI is built, so no thread reads
+		// uri before it is ready. A failed build is not retried: uri stays null and every later
+		// event is dropped.
 		if (!init) {
 			synchronized (this) {
 				if (!init) {
-					init = true;
 					String normalizeInstance = TsfRegistration.normalizeForDns(instanceId);
 					try {
 						uri = new URIBuilder().setScheme("http")
@@ -121,6 +122,7 @@ public class CircuitBreakerEventCollector {
 					} catch (URISyntaxException | UnsupportedEncodingException e) {
 						LOG.error("[CIRCUIT BREAKER EVENT FATAL] Build event request url fail.", e);
 					}
+					init = true;
 				}
 			}
 		}
@@ -191,19 +193,22 @@ public class CircuitBreakerEventCollector {
 
 	/**
 	 * Posts one batch. Connect timeout is 2s, and pool wait and socket read are 10s each. Any
-	 * failure is caught and logged, and that batch is lost.
+	 * failure is caught and logged, and that batch is lost. The client and the response are
+	 * closed after each post.
 	 */
 	private void postEvent(TsfGenericEvent genericEvent) {
+		CloseableHttpClient httpClient = null;
+		CloseableHttpResponse httpResponse = null;
 		try {
 			RequestConfig config =
 					RequestConfig.custom().setConnectTimeout(2000).setConnectionRequestTimeout(10000).setSocketTimeout(10000).build();
-			CloseableHttpClient httpClient = HttpClientBuilder.create().setDefaultRequestConfig(config).build();
+			httpClient = HttpClientBuilder.create().setDefaultRequestConfig(config).build();
 
 			HttpPost httpPost = new HttpPost(uri);
-			StringEntity postBody = new StringEntity(gson.toJson(genericEvent));
+			StringEntity postBody = new StringEntity(gson.toJson(genericEvent), "UTF-8");
 			httpPost.setEntity(postBody);
 			httpPost.setHeader("Content-Type", "application/json");
-			HttpResponse httpResponse = httpClient.execute(httpPost);
+			httpResponse = httpClient.execute(httpPost);
 			String resultString = EntityUtils.toString(httpResponse.getEntity(), "utf-8");
 			EventResponse response = gson.fromJson(resultString, EventResponse.class);
 
@@ -213,7 +218,10 @@ public class CircuitBreakerEventCollector {
 			}
 			LOG.info("Report Event To TSF event-center Success. Response is : {}", resultString);
 		} catch (Exception e) {
-			LOG.warn("[TSF CIRCUIT BREAKER EVENT COLLECTOR] Report to event-master failed.", e.getClass());
+			LOG.warn("[TSF CIRCUIT BREAKER EVENT COLLECTOR] Report to event-master failed.", e);
+		} finally {
+			HttpClientUtils.closeQuietly(httpResponse);
+			HttpClientUtils.closeQuietly(httpClient);
 		}
 	}
 }

@@ -4,13 +4,14 @@ import com.ecwid.consul.v1.ConsulClient;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpServer;
 import com.tencent.tsf.consul.TsfConsulClient;
 
+import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
@@ -29,7 +30,6 @@ import org.springframework.cloud.tsf.circuitbreaker.service.CircuitBreakerServic
 import org.springframework.context.annotation.Bean;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
-import org.springframework.util.StreamUtils;
 
 import standin.ConsulKvServer;
 
@@ -50,6 +50,41 @@ class ConsulRulesAndEventsTest {
     }
 
     private static final BlockingQueue<String> POSTED_EVENTS = new LinkedBlockingQueue<>();
+    /**
+     * For each post, whether the collector closed its connection afterwards.
+     */
+    private static final BlockingQueue<Boolean> CONNECTION_CLOSED = new LinkedBlockingQueue<>();
+
+    /**
+     * The event master: answers each post with retCode 0, then waits for the client to close the
+     * connection. The bodies here are ASCII, so a char is a byte.
+     */
+    private static void serveEvents(ServerSocket eventMaster) {
+        while (true) {
+            try (Socket socket = eventMaster.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+                String requestLine = in.readLine();
+                int length = 0;
+                for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+                    if (line.regionMatches(true, 0, "Content-Length:", 0, 15)) {
+                        length = Integer.parseInt(line.substring(15).trim());
+                    }
+                }
+                char[] body = new char[length];
+                for (int read = 0; read < length; ) {
+                    read += in.read(body, read, length - read);
+                }
+                if (requestLine.startsWith("POST /v1/event/test-app/")) {
+                    POSTED_EVENTS.add(new String(body));
+                }
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 13\r\n\r\n{\"retCode\":0}".getBytes(StandardCharsets.ISO_8859_1));
+                socket.setSoTimeout(2000);
+                CONNECTION_CLOSED.add(in.read() == -1);
+            } catch (IOException e) {
+                CONNECTION_CLOSED.add(false);
+            }
+        }
+    }
 
     @DynamicPropertySource
     static void servers(DynamicPropertyRegistry registry) throws IOException {
@@ -58,19 +93,13 @@ class ConsulRulesAndEventsTest {
             consulPort = socket.getLocalPort();
         }
         ConsulKvServer.main(new String[]{String.valueOf(consulPort)});
-        HttpServer eventMaster = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        eventMaster.createContext("/v1/event/test-app/", exchange -> {
-            POSTED_EVENTS.add(StreamUtils.copyToString(exchange.getRequestBody(), StandardCharsets.UTF_8));
-            byte[] reply = "{\"retCode\":0}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, reply.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(reply);
-            }
-        });
-        eventMaster.start();
+        ServerSocket eventMaster = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread eventMasterThread = new Thread(() -> serveEvents(eventMaster));
+        eventMasterThread.setDaemon(true);
+        eventMasterThread.start();
         registry.add("spring.cloud.consul.host", () -> "127.0.0.1");
         registry.add("spring.cloud.consul.port", () -> consulPort);
-        registry.add("tsf_event_master_port", () -> eventMaster.getAddress().getPort());
+        registry.add("tsf_event_master_port", eventMaster::getLocalPort);
     }
 
     @Autowired
@@ -115,6 +144,7 @@ class ConsulRulesAndEventsTest {
     private JsonObject nextEvent() throws InterruptedException {
         String body = POSTED_EVENTS.poll(10, TimeUnit.SECONDS);
         assertThat(body).isNotNull();
+        assertThat(CONNECTION_CLOSED.poll(5, TimeUnit.SECONDS)).isTrue();
         JsonObject event = new JsonParser().parse(body).getAsJsonObject().getAsJsonArray("eventData").get(0).getAsJsonObject();
         JsonObject additional = new JsonObject();
         for (JsonElement pair : event.getAsJsonArray("additionalMsg")) {
