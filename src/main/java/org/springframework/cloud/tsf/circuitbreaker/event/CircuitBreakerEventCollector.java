@@ -76,14 +76,14 @@ public class CircuitBreakerEventCollector {
 
 	private static final String APP_ID_KEY = "app_id";
 	private static final String NAMESPACE_ID_KEY = "namespace_id";
-	private static final String SERVICE_NAME = "service_name";
+	private static final String SERVICE_NAME_KEY = "service_name";
 	private static final String UPSTREAM_SERVICE_KEY = "upstream_service";
 	private static final String UPSTREAM_NAMESPACE_ID_KEY = "upstream_namespace";
 	private static final String DOWNSTREAM_SERVICE_KEY = "downstream_service";
 	private static final String DOWNSTREAM_NAMESPACE_ID_KEY = "downstream_namespace";
 	private static final String ISOLATION_OBJECT_KEY = "isolation_object";
 	private static final String FAILURE_RATE_KEY = "failure_rate";
-	private static final String SLOW_CALL_DURATION_KEY = "slow_call_rate";
+	private static final String SLOW_CALL_RATE_KEY = "slow_call_rate";
 
 
 	/**
@@ -139,7 +139,7 @@ public class CircuitBreakerEventCollector {
 		List<TsfEventDataPair> dimensions = new ArrayList<>();
 		dimensions.add(new TsfEventDataPair(APP_ID_KEY, appId));
 		dimensions.add(new TsfEventDataPair(NAMESPACE_ID_KEY, tsfNamespaceId));
-		dimensions.add(new TsfEventDataPair(SERVICE_NAME, serviceName));
+		dimensions.add(new TsfEventDataPair(SERVICE_NAME_KEY, serviceName));
 		eventData.setDimensions(dimensions);
 
 		List<TsfEventDataPair> additionalMsg = new ArrayList<>();
@@ -149,7 +149,7 @@ public class CircuitBreakerEventCollector {
 		additionalMsg.add(new TsfEventDataPair(DOWNSTREAM_NAMESPACE_ID_KEY, targetNamespace));
 		additionalMsg.add(new TsfEventDataPair(ISOLATION_OBJECT_KEY, isolationObject));
 		additionalMsg.add(new TsfEventDataPair(FAILURE_RATE_KEY, failureRate));
-		additionalMsg.add(new TsfEventDataPair(SLOW_CALL_DURATION_KEY, slowCallRate));
+		additionalMsg.add(new TsfEventDataPair(SLOW_CALL_RATE_KEY, slowCallRate));
 		eventData.setAdditionalMsg(additionalMsg);
 		// The isolated object is appended so that events from one instance about different targets
 		// stay distinct. For example, "ins-a" and "svc-b" give "ins-a#svc-b".
