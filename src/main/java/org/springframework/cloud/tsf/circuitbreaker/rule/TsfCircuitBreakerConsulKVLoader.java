@@ -160,9 +160,9 @@ public class TsfCircuitBreakerConsulKVLoader {
                 for (Map.Entry<String, CircuitBreakerRule> entry : newCircuitBreakerRuleMap.entrySet()) {
                     // This key is the combined namespace/service key, the same as in
                     // circuitBreakerRuleMap.
-                    String targetServiceName = entry.getKey();
+                    String cbKey = entry.getKey();
                     CircuitBreakerRule newRule = entry.getValue();
-                    CircuitBreakerRule oldRule = circuitBreakerRuleMap.get(targetServiceName);
+                    CircuitBreakerRule oldRule = circuitBreakerRuleMap.get(cbKey);
                     if (oldRule == null) {
                         newRules.add(newRule);
                     }
