@@ -31,7 +31,7 @@ import org.springframework.cloud.tsf.circuitbreaker.util.CircuitBreakerUtil;
 
 /**
  * Isolates callers per backend instance with one breaker per Server. Breakers are named by
- * host:port, and hostIpServerMap maps that name back to the Server so moveToOpen and
+ * host:port, and hostPortServerMap maps that name back to the Server so moveToOpen and
  * removeOpenInstance can act on it.
  */
 public class InstanceCircuitBreakerService implements ICircuitBreakerService{
@@ -44,7 +44,7 @@ public class InstanceCircuitBreakerService implements ICircuitBreakerService{
 
     private Map<Server, TsfCircuitBreaker> instanceMap = new ConcurrentHashMap<>();
 
-    private Map<String, Server> hostIpServerMap = new ConcurrentHashMap<>();
+    private Map<String, Server> hostPortServerMap = new ConcurrentHashMap<>();
 
     /**
      * A plain HashSet, so every read and write of it happens while holding lock.
@@ -140,7 +140,7 @@ public class InstanceCircuitBreakerService implements ICircuitBreakerService{
                 // published in instanceMap. This way, any state event from it can already be
                 // resolved to its Server.
                 CircuitBreakerUtil.registerConsumer(tmp, eventConsumers);
-                hostIpServerMap.putIfAbsent(instance.getHostPort(), instance);
+                hostPortServerMap.putIfAbsent(instance.getHostPort(), instance);
                 instanceMap.putIfAbsent(instance, tmp);
                 return tmp;
             }catch (Exception e){
@@ -155,14 +155,14 @@ public class InstanceCircuitBreakerService implements ICircuitBreakerService{
     }
 
 
-    public void moveToOpen(String instanceHostIp){
-        if(StringUtils.isEmpty(instanceHostIp)){
+    public void moveToOpen(String instanceHostPort){
+        if(StringUtils.isEmpty(instanceHostPort)){
             return;
         }
         lock.lock();
         try{
             // An instance the sweep already removed is not opened.
-            Server instance = hostIpServerMap.get(instanceHostIp);
+            Server instance = hostPortServerMap.get(instanceHostPort);
             if(instance == null){
                 return;
             }
@@ -172,13 +172,13 @@ public class InstanceCircuitBreakerService implements ICircuitBreakerService{
             float ejectionPercent = (openInstances.size() + 1f) / instanceMap.size();
             if(ejectionPercent > maxEjectionPercent){
                 logger.warn("[TSF CIRCUIT BREAKER] {} over maxEjectionPercent:{}, id = {}, current openInstance size: {}, current instance size: {}",
-                        ejectionPercent, maxEjectionPercent, CircuitBreakerUtil.append(serviceName, instanceHostIp),
+                        ejectionPercent, maxEjectionPercent, CircuitBreakerUtil.append(serviceName, instanceHostPort),
                         openInstances.size(), instanceMap.size());
                 return;
             }
             logger.info("[TSF CIRCUIT BREAKER] Instance id = {} was unavailable, move to open instances. " +
                             "Current ejectionPercent:{}",
-                    CircuitBreakerUtil.append(serviceName, instanceHostIp), ejectionPercent);
+                    CircuitBreakerUtil.append(serviceName, instanceHostPort), ejectionPercent);
             openInstances.add(instance);
         }catch (Exception e){
             return;
@@ -191,13 +191,13 @@ public class InstanceCircuitBreakerService implements ICircuitBreakerService{
      * Takes the instance out of the open set so it can be selected again. Empty or unknown
      * host:port values are ignored.
      */
-    public void removeOpenInstance(String instanceHostIp){
+    public void removeOpenInstance(String instanceHostPort){
         lock.lock();
         try {
-            if (StringUtils.isNotEmpty(instanceHostIp) && hostIpServerMap.containsKey(instanceHostIp)) {
+            if (StringUtils.isNotEmpty(instanceHostPort) && hostPortServerMap.containsKey(instanceHostPort)) {
                 logger.info("[TSF CIRCUIT BREAKER] Instance id = {} move to half-open instances.",
-                        CircuitBreakerUtil.append(serviceName, instanceHostIp));
-                openInstances.remove(hostIpServerMap.get(instanceHostIp));
+                        CircuitBreakerUtil.append(serviceName, instanceHostPort));
+                openInstances.remove(hostPortServerMap.get(instanceHostPort));
             }
         }catch (Exception e){
             return;
@@ -242,7 +242,7 @@ public class InstanceCircuitBreakerService implements ICircuitBreakerService{
                     Server server = it.next();
                     if(!currentInstances.contains(server)){
                         it.remove();
-                        hostIpServerMap.remove(server.getHostPort());
+                        hostPortServerMap.remove(server.getHostPort());
                         openInstances.remove(server);
                         logger.info("[TSF CIRCUIT BREAKER] Remove unavailable instance:{}'s circuit breaker.",
                                 CircuitBreakerUtil.append(serviceName, server.getHostPort()));
