@@ -61,8 +61,8 @@ public class TsfGatewayCircuitBreakerFilter extends AbstractTsfGlobalFilter {
 
                 // These are read when the body is written, not at filter entry, because
                 // TsfGatewayCircuitBreakerStatusRecordFilter sets them later in the chain.
-                Server instance = (Server) exchange.getAttribute("tsfGatewayServiceInstance");
-                String targetNamespaceId = (String) exchange
+                Server instance = exchange.getAttribute("tsfGatewayServiceInstance");
+                String targetNamespaceId = exchange
                         .getAttribute("tsfGatewayTargetNamespaceId");
 
                 logger.debug("CircuitBreaker handle start, targetNamespaceId is {}, serviceName is {}",
@@ -103,8 +103,8 @@ public class TsfGatewayCircuitBreakerFilter extends AbstractTsfGlobalFilter {
             try {
                 try {
 
-                    Server instance = (Server) exchange.getAttribute("tsfGatewayServiceInstance");
-                    String targetNamespaceId = (String) exchange
+                    Server instance = exchange.getAttribute("tsfGatewayServiceInstance");
+                    String targetNamespaceId = exchange
                             .getAttribute("tsfGatewayTargetNamespaceId");
 
                     if (t instanceof ResponseStatusException || t instanceof TsfCircuitBreakerException) {

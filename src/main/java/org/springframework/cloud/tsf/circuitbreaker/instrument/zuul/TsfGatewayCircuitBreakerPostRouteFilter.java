@@ -46,7 +46,6 @@ public class TsfGatewayCircuitBreakerPostRouteFilter extends ZuulFilter {
     @Override
     public Object run() throws ZuulException {
         RequestContext context = RequestContext.getCurrentContext();
-        context.getRequest();
 
         Server instance = CircuitBreakerInstrumentHelper.getDownstreamInstance();
         String targetNamespaceId = CircuitBreakerInstrumentHelper.getDownstreamNamespaceId();
