@@ -14,6 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.cloud.tsf.circuitbreaker.instrument.CircuitBreakerInstrumentHelper;
 import org.springframework.cloud.tsf.circuitbreaker.service.CircuitBreakerService;
+import org.springframework.http.HttpStatus;
 import org.springframework.tsf.core.TsfContextCore;
 import org.springframework.tsf.core.instrument.feign.TsfFeignClient;
 import org.springframework.tsf.core.util.TsfUnitCoreUtil;
@@ -62,7 +63,7 @@ public class TsfCircuitBreakerFeignClientWrapper extends TsfFeignClient {
             String targetNamespaceId = CircuitBreakerInstrumentHelper.getDownstreamNamespaceId();
             // Status 400 or above is a failure, reported with the response reason as the exception
             // message.
-            if (response.status() >= 400) {
+            if (response.status() >= HttpStatus.BAD_REQUEST.value()) {
                 CircuitBreakerService.getInstance().handleFailedServiceRequest(targetNamespaceId, serviceName, method, api, instance, new RuntimeException(response.reason()));
             } else {
                 long responseTime = System.currentTimeMillis() - startTime;
